@@ -597,7 +597,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				}
 
 				clearPendingInput();
-				int result = dialog.getType();
+				int result = dialog.getId();
 				byte menuResult = dialog.getResult();
 				int menuId = dialog.getItemId();
 				int cursor = dialog.getCursor();
@@ -678,6 +678,12 @@ public final class GameScreen extends FullCn implements Runnable {
 					}
 					break;
 					
+				case 14: // options
+					GameData.setVibrationOn(dialog.getItems()[0] == 0);
+					setSoundEnabled(dialog.getItems()[1] == 1);
+					saveProgress();
+					break;
+
 				case 21: // levels
 					advance = true;
 					break;
@@ -1051,10 +1057,10 @@ public final class GameScreen extends FullCn implements Runnable {
 			outputData.writeBoolean(SoundManager.isEnabled());
 			outputData.writeBoolean(soundOn);
 			outputData.writeBoolean(hasProgress);
+			outputData.writeInt(GameData.getMoney());
 			outputData.writeInt(GameData.getLevelIndex());
 			outputData.writeInt(GameData.getProgress());
 			outputData.writeInt(GameData.getScore());
-			outputData.writeInt(GameData.getMoney());
 		} catch (IOException e) {
 		}
 

@@ -1,0 +1,25 @@
+public final class Rect {
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+
+	public Rect(final int x, final int y, final int width, final int height) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+	}
+
+	public Rect(final Rect rect) {
+		this(rect.x, rect.y, rect.width, rect.height);
+	}
+
+	public final int right() {
+		return x + width;
+	}
+
+	public final int bottom() {
+		return y + height;
+	}
+}
