@@ -27,11 +27,14 @@ final class Phone {
 	}
 
 	static DisplayAccess display() {
-		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+		return midlet().getDisplayAccess();
 	}
 
 	static void press(int... keys) throws InterruptedException {
 		for (int key : keys) {
+			for (int i = 0; i < 100 && !idle(); i++) {
+				Thread.sleep(20); // the game takes no key while a transition runs
+			}
 			display().keyPressed(key);
 			Thread.sleep(80);
 			display().keyReleased(key);
