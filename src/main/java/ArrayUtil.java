@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.rms.RecordStore;
 
 final class ArrayUtil {
@@ -32,6 +34,23 @@ final class ArrayUtil {
 			}
 		}
 		return sb.toString();
+	}
+
+	// The parts of s between the separators; a separator at the end adds no empty part.
+	public static String[] split(final String s, final char separator) {
+		final Vector parts = new Vector();
+		int start = 0;
+		while(start < s.length()) {
+			int end = s.indexOf(separator, start);
+			if(end < 0) {
+				end = s.length();
+			}
+			parts.addElement(s.substring(start, end));
+			start = end + 1;
+		}
+		final String[] result = new String[parts.size()];
+		parts.copyInto(result);
+		return result;
 	}
 
 	// Writes data as the first record of the store, which is made when missing.

@@ -285,14 +285,10 @@ final class Dialog {
 	// Breaks text into lines no wider than width, between words.
 	private static String[] wrap(final String text, final int width) {
 		final Vector result = new Vector();
+		final String[] words = ArrayUtil.split(text, ' ');
 		String line = "";
-		int start = 0;
-		while(start < text.length()) {
-			int end = text.indexOf(' ', start);
-			if(end < 0) {
-				end = text.length();
-			}
-			final String word = text.substring(start, end);
+		for(int i = 0; i < words.length; i++) {
+			final String word = words[i];
 			final String longer = line.length() == 0 ? word : line + " " + word;
 			if(line.length() > 0 && font.textWidth(longer) > width) {
 				result.addElement(line);
@@ -300,7 +296,6 @@ final class Dialog {
 			} else {
 				line = longer;
 			}
-			start = end + 1;
 		}
 		if(line.length() > 0) {
 			result.addElement(line);

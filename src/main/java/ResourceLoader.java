@@ -58,20 +58,12 @@ final class ResourceLoader {
 			} catch(final Exception ex) {
 				text = new String(data);
 			}
-			int start = 0;
-			while(start < text.length()) {
-				int end = text.indexOf('\n', start);
-				if(end < 0) {
-					end = text.length();
-				}
-				String line = text.substring(start, end);
-				if(line.endsWith("\r")) {
-					line = line.substring(0, line.length() - 1);
-				}
+			final String[] parts = ArrayUtil.split(text, '\n');
+			for(int i = 0; i < parts.length; i++) {
+				final String line = parts[i].endsWith("\r") ? parts[i].substring(0, parts[i].length() - 1) : parts[i];
 				if(!line.startsWith("#")) {
 					lines.addElement(line);
 				}
-				start = end + 1;
 			}
 		}
 		final String[] result = new String[lines.size()];
@@ -130,22 +122,16 @@ final class ResourceLoader {
 
 	// The whole numbers of a line, separated by spaces.
 	static int[] parseInts(final String line) {
-		final Vector numbers = new Vector();
-		int start = 0;
-		while(start < line.length()) {
-			int end = line.indexOf(' ', start);
-			if(end < 0) {
-				end = line.length();
+		final String[] parts = ArrayUtil.split(line, ' ');
+		final int[] numbers = new int[parts.length];
+		int count = 0;
+		for(int i = 0; i < parts.length; i++) {
+			if(parts[i].length() > 0) {
+				numbers[count++] = Integer.parseInt(parts[i]);
 			}
-			if(end > start) {
-				numbers.addElement(Integer.valueOf(line.substring(start, end)));
-			}
-			start = end + 1;
 		}
-		final int[] result = new int[numbers.size()];
-		for(int i = 0; i < result.length; i++) {
-			result[i] = ((Integer) numbers.elementAt(i)).intValue();
-		}
+		final int[] result = new int[count];
+		System.arraycopy(numbers, 0, result, 0, count);
 		return result;
 	}
 
