@@ -1108,8 +1108,9 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public static void startTransition() {
 		transitionStart = totalTime;
-		transitionImage = Image.createImage(240, 320);
-		drawState(transitionImage.getGraphics(), screenState[0]);
+		Image image = Image.createImage(240, 320);
+		drawState(image.getGraphics(), screenState[0]);
+		transitionImage = image;
 	}
 
 	public static void setSoundEnabled(boolean enabled) {

@@ -71,7 +71,7 @@ public final class Renderer {
 			if((textWidth = areaW - stringWidth) < 0) {
 				final int padding = (textWidth - 2 * bfnt.textWidth("" + bfnt.fallback)) * 1000 + 500;
 				final int startX = areaX + bfnt.textWidth("" + bfnt.fallback);
-				final int lineSpeed = -padding / Math.abs(pivotY);
+				final int lineSpeed = Math.max(1, -padding / Math.max(1, Math.abs(pivotY)));
 				final boolean b5 = (pivotX / lineSpeed & 0x1) == 0x1;
 				final int lineOffset = MathUtil.normalizeMod(pivotX % lineSpeed, lineSpeed);
 				if(b5) {
