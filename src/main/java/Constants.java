@@ -1,5 +1,4 @@
 public interface Constants {
-	public static final int PLAYER_STARTED = 400;
 	public static final int FRAME_RATE = 60;
 
 	public static final int TILE_SIZE = 64;

@@ -69,7 +69,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	private static int subState;
 	private static int savedSubState;
 	private static boolean savedPaused;
-	private static final String[] menuFiles = {"mmenu", "win1"};
+	private static final String[] musicFiles = {"mmenu", "win1"};
 
 	GameScreen(Midlet app) {
 		midlet = app;
@@ -257,9 +257,9 @@ public final class GameScreen extends FullCn implements Runnable {
 		case 9:
 			switch (progress) {
 			case 15:
-				SoundManager.init(menuFiles.length);
-				for (int i = 0; i < menuFiles.length; ++i) {
-					SoundManager.addTrack("/" + menuFiles[i], 0, i == 0 ? -1 : 1);
+				SoundManager.init(musicFiles.length);
+				for (int i = 0; i < musicFiles.length; ++i) {
+					SoundManager.addTrack("/" + musicFiles[i], 0, i == 0 ? -1 : 1);
 				}
 				
 				break;
@@ -308,7 +308,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			break;
 		}
 
-		SoundManager.stop2();
+		SoundManager.stop();
 		screenState[0] = newstate;
 		stateStartTimes[0] = gameTime;
 		setSoftKeys((byte)-1, (byte)-1);
@@ -540,7 +540,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			}
 		}
 		
-		SoundManager.stop2();
+		SoundManager.stop();
 		changeState(0);
 		ArrayUtil.fill(screenState, 0);
 
@@ -1029,7 +1029,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			break;
 		}
 		
-		SoundManager.stop2();
+		SoundManager.stop();
 	}
 
 	static void stopRunning() {

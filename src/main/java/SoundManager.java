@@ -41,11 +41,11 @@ final class SoundManager {
 		if(names == null || count >= names.length) {
 			return;
 		}
-		final String audioStream = name + ".mid";
-		names[count] = audioStream;
+		final String fileName = name + ".mid";
+		names[count] = fileName;
 		mediaTimes[count] = 0;
 		loopCounts[count] = loopCount;
-		data[count] = ResourceLoader.loadResource(audioStream);
+		data[count] = ResourceLoader.loadResource(fileName);
 		players[count] = createPlayer(count, 0, loopCount);
 		data[count] = null;
 		count++;
@@ -83,7 +83,7 @@ final class SoundManager {
 			return;
 		}
 
-		if(i == currentIndex && players[i] != null && players[i].getState() == Constants.PLAYER_STARTED) {
+		if(i == currentIndex && players[i] != null && players[i].getState() == Player.STARTED) {
 			return;
 		}
 
@@ -101,7 +101,7 @@ final class SoundManager {
 		}
 	}
 
-	public static synchronized void stop2() {
+	public static synchronized void stop() {
 		stopPlayer(-1);
 	}
 
@@ -109,7 +109,7 @@ final class SoundManager {
 	private static synchronized void stopPlayer(final int index) {
 		final int i = (index >= 0) ? index : currentIndex;
 		if(players != null && players.length > 0 && i >= 0 && i < players.length) {
-			if(players[i] != null && players[i].getState() == Constants.PLAYER_STARTED) {
+			if(players[i] != null && players[i].getState() == Player.STARTED) {
 				try {
 					players[i].stop();
 					if(loopCounts[i] > 0) {
@@ -127,7 +127,7 @@ final class SoundManager {
 		}
 		SoundManager.enabled = enabled;
 		if(!enabled) {
-			stop2();
+			stop();
 		}
 	}
 
