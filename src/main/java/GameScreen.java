@@ -21,6 +21,7 @@ public final class GameScreen extends FullCn implements Runnable {
 	public static final short HEIGHT = 320;
 
 	private static final int FRAME_DELAY = 40;
+	private static final int TRANSITION_TIME = 450;
 	
 	private static final byte KEY_BACK = -7;
 	private static final byte KEY_SOFT1 = -6;
@@ -183,10 +184,10 @@ public final class GameScreen extends FullCn implements Runnable {
 		soundOn = false;
 		hasProgress = true;
 		saveProgress();
-		setState((short) 5, true, true);
+		setState(5, true, true);
 	}
 
-	private static void setState(short newState, boolean fade, boolean continueGame) {
+	private static void setState(int newState, boolean fade, boolean continueGame) {
 		if (fade) {
 			startTransition();
 		}
@@ -195,7 +196,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		System.arraycopy(screenState, 1, savedScreenState, 0, savedScreenState.length);
 		screenState[1] = newState;
 		screenState[2] = 0;
-		screenState[3] = (short) (fade ? 0 : 1);
+		screenState[3] = fade ? 0 : 1;
 		screenState[4] = 1;
 	}
 	
@@ -286,7 +287,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		return progress + (progress < 96 ? 5 : 0);
 	}
 	
-	private static void changeState(int newstate) {
+	private static void changeState(int newState) {
 		if (dialog != null && dialog.isVisible()) {
 			dialog.clear();
 			paused = false;
@@ -309,11 +310,11 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 
 		SoundManager.stop();
-		screenState[0] = newstate;
+		screenState[0] = newState;
 		stateStartTimes[0] = gameTime;
 		setSoftKeys((byte)-1, (byte)-1);
 		
-		switch (newstate) {
+		switch (newState) {
 		case 1:
 			logoIndex = 0;
 			showLogo(false);
@@ -322,17 +323,15 @@ public final class GameScreen extends FullCn implements Runnable {
 		case 3:
 			resetMenuCursors();
 			setSoftKeys((byte)10, (byte)-1);
-			int nextSubState = 3;
 			clearPendingInput();
-			subState = nextSubState;
+			subState = 3;
 			setSoundEnabled(SoundManager.isEnabled());
 			break;
 			
 		case 5:
 			resetMenuCursors();
-			nextSubState = 2;
 			clearPendingInput();
-			subState = nextSubState;
+			subState = 2;
 			GameData.startLevel(gameTime);
 			break;
 			
@@ -383,9 +382,8 @@ public final class GameScreen extends FullCn implements Runnable {
 		savedPaused = paused;
 		paused = true;
 		savedKeys = new byte[] {softLeft, softRight};
-		int stateChange = 1;
 		clearPendingInput();
-		subState = stateChange;
+		subState = 1;
 		setSoftKeys((byte)10, (byte)(dialog.isCancellable() ? 10 : 94));
 	}
 
@@ -420,7 +418,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					gameTime += elapsed;
 				}
 
-				if ((transitionImage == null) || (totalTime - transitionStart > 450)) {
+				if ((transitionImage == null) || (totalTime - transitionStart > TRANSITION_TIME)) {
 					transitionImage = null;
 					
 					switch (screenState[0]) {
@@ -436,7 +434,7 @@ public final class GameScreen extends FullCn implements Runnable {
 						dialog = new Dialog();
 						hudDialog = new Dialog();
 						hudDialog.setType(4);
-						ResourceLoader.loadStrings("en" + ".str");
+						ResourceLoader.loadStrings("en.str");
 						screenState[1] = 1;
 						break;
 					}
@@ -484,7 +482,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					
 				case 2: // loading
 					if (screenState[2] < 100) {
-						screenState[2] = (short) stepState(screenState[1], screenState[2]);
+						screenState[2] = stepState(screenState[1], screenState[2]);
 					} else {
 						if ((gameTime - stateStartTimes[0]) > 1500) {
 							int nextState = screenState[1];
@@ -505,16 +503,16 @@ public final class GameScreen extends FullCn implements Runnable {
 						if (GameData.getBonus() != 0) {
 							saveProgress();
 							GameData.setProgress(GameData.getProgress() + GameData.getBonus());
-							setState((short) 5, true, true);
+							setState(5, true, true);
 						} else {
-							setState((short) 3, true, true);
+							setState(3, true, true);
 						}
 					}
 					break;
 					
 				case 500: // sound prompt
 					if (dialog == null || dialog.isFinished()) {
-						setState((short) 9, false, true);
+						setState(9, false, true);
 					}
 					break;
 				}
@@ -571,7 +569,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 	}
 	
-	private static void handleAction(int key, int nextSubState) {
+	private static void handleAction(int key, int releasedKey) {
 		if (transitionImage != null) {
 			return;
 		}
@@ -580,25 +578,25 @@ public final class GameScreen extends FullCn implements Runnable {
 		case 1: { // dialog
 			Dialog current = dialog;
 
-			if (key == 42) {
-				key = -6;
-			} else if (key == 35) {
-				key = -7;
+			if (key == Canvas.KEY_STAR) {
+				key = KEY_SOFT1;
+			} else if (key == Canvas.KEY_POUND) {
+				key = KEY_SOFT2;
 			}
 			
 			switch (key) {
-			case -7:
-			case -6:
-			case 53: {
-				if (key == -7) {
+			case KEY_SOFT2:
+			case KEY_SOFT1:
+			case Canvas.KEY_NUM5: {
+				if (key == KEY_SOFT2) {
 					current.tick(totalTime);
 				} else {
 					current.press(totalTime, true);
 				}
 
 				clearPendingInput();
-				int result = dialog.getId();
-				byte menuResult = dialog.getResult();
+				int dialogId = dialog.getId();
+				byte result = dialog.getResult();
 				int menuId = dialog.getItemId();
 				int cursor = dialog.getCursor();
 				int scroll = dialog.getScroll();
@@ -609,15 +607,15 @@ public final class GameScreen extends FullCn implements Runnable {
 				setSoftKeys(savedKeys[0], savedKeys[1]);
 				savedKeys = null;
 
-				switch (result) {
+				switch (dialogId) {
 				case 1: // new game confirmation
-					if (menuResult == 0) {
+					if (result == 0) {
 						startNewGame();
 					}
 					break;
 					
 				case 3: // in-game menu
-					if (menuResult < 0) {
+					if (result < 0) {
 						menuId = 10; // cancelled
 					}
 
@@ -658,22 +656,22 @@ public final class GameScreen extends FullCn implements Runnable {
 					break;
 					
 				case 6: // leave level confirmation
-					if (menuResult == 0) {
+					if (result == 0) {
 						GameData.pauseLevel();
 						saveProgress();
-						setState((short) 3, false, true);
+						setState(3, false, true);
 						return;
 					}
 					
 					break;
 					
 				case 11: // sound prompt
-					SoundManager.setEnabled(menuResult == 0);
+					SoundManager.setEnabled(result == 0);
 					SoundManager.replay();
 					break;
 					
 				case 12: // exit confirmation
-					if (menuResult == 0) {
+					if (result == 0) {
 						running = false;
 					}
 					break;
@@ -689,7 +687,7 @@ public final class GameScreen extends FullCn implements Runnable {
 					break;
 					
 				case 22: // records
-					if (menuResult != 0) {
+					if (result != 0) {
 						// cancelled
 						if (screenState[0] == 5) {
 							menuDepth--;
@@ -701,8 +699,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 					menuCursors[menuDepth] = cursor;
 					menuScrolls[menuDepth] = scroll;
-					String infoText = GameData.levelText(cursor);
-					showDialog(2, 23, GameData.levelTitle(cursor), infoText, true);
+					showDialog(2, 23, GameData.levelTitle(cursor), GameData.levelText(cursor), true);
 					break;
 					
 				case 23: // record info
@@ -727,16 +724,16 @@ public final class GameScreen extends FullCn implements Runnable {
 				return;
 			}
 
-			case 50:
+			case Canvas.KEY_NUM2:
 				current.finish(false, totalTime);
 				return;
 				
-			case 52:
-			case 54:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM6:
 				current.scroll();
 				return;
 				
-			case 56:
+			case Canvas.KEY_NUM8:
 				current.finish(true, totalTime);
 				return;
 			}
@@ -745,13 +742,13 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 
 		case 2:
-			GameData.handleInput(key, nextSubState);
+			GameData.handleInput(key, releasedKey);
 			return;
 			
 		case 3: // main menu
 			switch (key) {
-			case -6:
-			case 53: {
+			case KEY_SOFT1:
+			case Canvas.KEY_NUM5: {
 				int menuId = menu.getCategory();
 				int stringId = menu.getAction();
 				
@@ -759,7 +756,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				case 1:
 					switch (stringId) {
 					case 10:
-						setState((short) 5, true, true);
+						setState(5, true, true);
 						return;
 						
 					case 11:
@@ -817,11 +814,11 @@ public final class GameScreen extends FullCn implements Runnable {
 				break;
 			}
 
-			case 52:
+			case Canvas.KEY_NUM4:
 				menu.update(false, gameTime - stateStartTimes[0]);
 				return;
 
-			case 54:
+			case Canvas.KEY_NUM6:
 				menu.update(true, gameTime - stateStartTimes[0]);
 				return;
 			}
@@ -956,14 +953,13 @@ public final class GameScreen extends FullCn implements Runnable {
 		}
 		
 		if (transitionImage != null) {
-			int TRANSITION_SPEED = 450;
-			int width = MathUtil.interpolate(totalTime, transitionStart, 24, 0, TRANSITION_SPEED);
-			int height = MathUtil.interpolate(totalTime, transitionStart, 32, 0, TRANSITION_SPEED);
+			int width = MathUtil.interpolate(totalTime, transitionStart, 24, 0, TRANSITION_TIME);
+			int height = MathUtil.interpolate(totalTime, transitionStart, 32, 0, TRANSITION_TIME);
 			int xOffset = (24 - width) >> 1;
 			int yOffset = (32 - height) >> 1;
 
-			for (int y = 0; y < 320; y += 32) {
-				for (int x = 0; x < 240; x += 24) {
+			for (int y = 0; y < HEIGHT; y += 32) {
+				for (int x = 0; x < WIDTH; x += 24) {
 					g.setClip(x + xOffset, y + yOffset, width, height);
 					g.drawImage(transitionImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
@@ -990,23 +986,23 @@ public final class GameScreen extends FullCn implements Runnable {
 		try {
 			switch (keyCode = getGameAction(key)) {
 			case Canvas.UP:
-				keyCode = 50;
+				keyCode = Canvas.KEY_NUM2;
 				break;
 				
 			case Canvas.LEFT:
-				keyCode = 52;
+				keyCode = Canvas.KEY_NUM4;
 				break;
 				
 			case Canvas.RIGHT:
-				keyCode = 54;
+				keyCode = Canvas.KEY_NUM6;
 				break;
 				
 			case Canvas.DOWN:
-				keyCode = 56;
+				keyCode = Canvas.KEY_NUM8;
 				break;
 				
 			case Canvas.FIRE:
-				keyCode = 53;
+				keyCode = Canvas.KEY_NUM5;
 				break;
 			}
 		} catch (Throwable e) {
@@ -1086,14 +1082,14 @@ public final class GameScreen extends FullCn implements Runnable {
 		setSoftKeys((byte)-1, (byte)-1);
 	}
 
-	private static void showLogo(boolean startApp) {
+	private static void showLogo(boolean last) {
 		final String prefix = "logo_thq";
 		
 		if (logoIndex > 0) {
 			ResourceLoader.unload(prefix + (logoIndex - 1) + ".png");
 		}
 		
-		if (!startApp) {
+		if (!last) {
 			coverImage = ResourceLoader.loadImage(prefix + logoIndex + ".png", true);
 		}
 	}
@@ -1108,7 +1104,7 @@ public final class GameScreen extends FullCn implements Runnable {
 
 	public static void startTransition() {
 		transitionStart = totalTime;
-		Image image = Image.createImage(240, 320);
+		Image image = Image.createImage(WIDTH, HEIGHT);
 		drawState(image.getGraphics(), screenState[0]);
 		transitionImage = image;
 	}
