@@ -11,10 +11,6 @@ public final class Rect {
 		this.height = height;
 	}
 
-	public Rect(final Rect rect) {
-		this(rect.x, rect.y, rect.width, rect.height);
-	}
-
 	public final int right() {
 		return x + width;
 	}

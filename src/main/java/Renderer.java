@@ -21,8 +21,8 @@ public final class Renderer {
 				final int glyph;
 
 				if((glyph = BitmapFont.charIndex(c, bfnt)) >= 0 && frames[glyph] != null) {
-					final int halfLineHeight = (lineHeight - frames[glyph].height) / 2;
-					drawSprite(g, bfnt.sheet, glyph, false, startX, y + halfLineHeight);
+					final int offsetY = (lineHeight - frames[glyph].height) / 2;
+					drawSprite(g, bfnt.sheet, glyph, false, startX, y + offsetY);
 					startX += BitmapFont.advance(glyph, bfnt, true);
 				} else {
 					startX += fallbackAdvance;
@@ -32,29 +32,25 @@ public final class Renderer {
 	}
 
 	// Text wider than the area is moved back and forth over time instead of being cut off.
-	public static final void drawWrappedText(final Graphics g, final String s, final BitmapFont bfnt, final int x, final int y, final boolean centerVertical, final boolean centerHorizontal, final int areaX, final int areaY, final int areaW, final int areaH) {
-		boolean scrolled = centerHorizontal;
-		boolean alignVCenter = centerVertical;
-		int pivotY = y;
-		int pivotX = x;
+	public static final void drawWrappedText(final Graphics g, final String s, final BitmapFont bfnt, final int time, final int speed, final boolean centerVertical, final boolean centerHorizontal, final int areaX, final int areaY, final int areaW, final int areaH) {
 		final int stringWidth = bfnt.textWidth(s);
-		Rect clip = new Rect(new Rect(areaX, areaY, areaW, areaH));
-		Rect clip2;
+		Rect clip = new Rect(areaX, areaY, areaW, areaH);
+		Rect oldClip;
 
-		if((clip2 = getClip()) != null) {
-			if(clip.x < clip2.x) {
-				clip.width -= (clip2.x - clip.x);
-				clip.x = clip2.x;
+		if((oldClip = getClip()) != null) {
+			if(clip.x < oldClip.x) {
+				clip.width -= (oldClip.x - clip.x);
+				clip.x = oldClip.x;
 			}
-			if(clip.right() > clip2.right()) {
-				clip.width -= (clip.right() - clip2.right());
+			if(clip.right() > oldClip.right()) {
+				clip.width -= (clip.right() - oldClip.right());
 			}
-			if(clip.y < clip2.y) {
-				clip.height -= (clip2.y - clip.y);
-				clip.y = clip2.y;
+			if(clip.y < oldClip.y) {
+				clip.height -= (oldClip.y - clip.y);
+				clip.y = oldClip.y;
 			}
-			if(clip.bottom() > clip2.bottom()) {
-				clip.height -= (clip.bottom() - clip2.bottom());
+			if(clip.bottom() > oldClip.bottom()) {
+				clip.height -= (clip.bottom() - oldClip.bottom());
 			}
 		}
 
@@ -62,47 +58,47 @@ public final class Renderer {
 			int textY = areaY;
 			int textX = areaX;
 
-			if(alignVCenter) {
+			if(centerVertical) {
 				textY = (areaH - bfnt.lineHeight >> 1) + areaY;
 			}
 
-			final int textWidth;
+			final int spare;
 
-			if((textWidth = areaW - stringWidth) < 0) {
-				final int padding = (textWidth - 2 * bfnt.textWidth("" + bfnt.fallback)) * 1000 + 500;
+			if((spare = areaW - stringWidth) < 0) {
+				final int padding = (spare - 2 * bfnt.textWidth("" + bfnt.fallback)) * 1000 + 500;
 				final int startX = areaX + bfnt.textWidth("" + bfnt.fallback);
-				final int lineSpeed = Math.max(1, -padding / Math.max(1, Math.abs(pivotY)));
-				final boolean b5 = (pivotX / lineSpeed & 0x1) == 0x1;
-				final int lineOffset = MathUtil.normalizeMod(pivotX % lineSpeed, lineSpeed);
-				if(b5) {
-					textX = startX + padding / 1000 - MathUtil.scaleBy(padding / 1000, lineOffset);
+				final int period = Math.max(1, -padding / Math.max(1, Math.abs(speed)));
+				final boolean backward = (time / period & 0x1) == 0x1;
+				final int phase = MathUtil.normalizeMod(time % period, period);
+				if(backward) {
+					textX = startX + padding / 1000 - MathUtil.scaleBy(padding / 1000, phase);
 				} else {
-					textX = startX + MathUtil.scaleBy(padding / 1000, lineOffset);
+					textX = startX + MathUtil.scaleBy(padding / 1000, phase);
 				}
-			} else if(scrolled) {
-				textX = areaX + (textWidth >> 1);
+			} else if(centerHorizontal) {
+				textX = areaX + (spare >> 1);
 			}
 
 			restoreClip(clip);
 			drawString(g, textX, textY, s, bfnt);
-			restoreClip(clip2);
+			restoreClip(oldClip);
 		}
 	}
 
 	public static final int drawLines(final Graphics g, final String[] lines, final int x, final int y, final int width, final int height, BitmapFont bfnt, int from, final boolean center, int[] lineOffsets) {
 		final int lineHeight = bfnt.lineHeight;
-		int x2 = x;
-		int y2 = y;
+		int lineX = x;
+		int lineY = y;
 
-		while(from < lines.length && y2 + lineHeight <= y + height) {
+		while(from < lines.length && lineY + lineHeight <= y + height) {
 			final String s = lines[from];
 			if(center) {
-				x2 = x + (width - bfnt.textWidth(s) >> 1);
+				lineX = x + (width - bfnt.textWidth(s) >> 1);
 			}
 
-			drawString(g, x2, y2, s, bfnt);
+			drawString(g, lineX, lineY, s, bfnt);
 
-			from++; y2 += lineHeight;
+			from++; lineY += lineHeight;
 		}
 
 		return from;
@@ -114,7 +110,7 @@ public final class Renderer {
 
 	public static final void drawSprite(final Graphics g, final SpriteSheet sheet, final int index, final boolean flip, final int x, final int y) {
 		final Rect frame = sheet.frames[index];
-		drawImageClipped(g, sheet.image, flip, x, y, frame, 0, 0, 240, 320);
+		drawImageClipped(g, sheet.image, flip, x, y, frame, 0, 0, GameScreen.WIDTH, GameScreen.HEIGHT);
 	}
 
 	private static void drawImageClipped(final Graphics g, final Image img, final boolean flip, int x, int y, final Rect src, final int areaX, final int areaY, final int areaW, final int areaH) {
@@ -184,21 +180,21 @@ public final class Renderer {
 	}
 
 	public static final Rect setClip(final int x, final int y, final int clipWidth, final int clipHeight) {
-		final Rect getClip = (Renderer.clipSet) ? new Rect(Renderer.clipX, Renderer.clipY, Renderer.clipWidth, Renderer.clipHeight) : null;
+		final Rect previous = (Renderer.clipSet) ? new Rect(Renderer.clipX, Renderer.clipY, Renderer.clipWidth, Renderer.clipHeight) : null;
 		Renderer.clipX = x;
 		Renderer.clipY = y;
 		Renderer.clipWidth = clipWidth;
 		Renderer.clipHeight = clipHeight;
 		Renderer.clipSet = true;
-		return getClip;
+		return previous;
 	}
 
-	public static final int lineIndex(int yform, BitmapFont bfnt) {
-		return yform / bfnt.lineHeight;
+	public static final int lineIndex(int y, BitmapFont bfnt) {
+		return y / bfnt.lineHeight;
 	}
 
-	public static final void tileSpritesX(final Graphics g, final SpriteSheet sprite, final int i, final int x, final int x2, final int y) {
-		final int xTo = x + x2;
+	public static final void tileSpritesX(final Graphics g, final SpriteSheet sprite, final int i, final int x, final int width, final int y) {
+		final int xTo = x + width;
 		int drawingX = x;
 		final int spriteWidth = sprite.frames[i].width;
 		final int spriteHeight = sprite.frames[i].height;
@@ -209,8 +205,8 @@ public final class Renderer {
 		}
 	}
 
-	public static final void tileSpritesY(final Graphics g, final SpriteSheet sprite, final int i, final int y, final int y2, final int x) {
-		final int yTo = y + y2;
+	public static final void tileSpritesY(final Graphics g, final SpriteSheet sprite, final int i, final int y, final int height, final int x) {
+		final int yTo = y + height;
 		int drawingY = y;
 		final int spriteHeight = sprite.frames[i].height;
 		final int spriteWidth = sprite.frames[i].width;
