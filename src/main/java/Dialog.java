@@ -107,19 +107,19 @@ final class Dialog {
 	}
 
 	// shows the dialog
-	public final void update(final int time) {
+	public final void show(final int time) {
 		visible = true;
 		result = -1;
 	}
 
 	// closes the dialog as cancelled
-	public final void tick(final int time) {
+	public final void cancel(final int time) {
 		result = -1;
 		visible = false;
 	}
 
 	// closes the dialog with the entry under the cursor
-	public final void press(final int time, final boolean select) {
+	public final void choose(final int time, final boolean select) {
 		result = (byte) (!select ? -1 : (type == 1 ? cursor : 0));
 		if(select && type == 6 && info != null) {
 			((int[]) info[1])[0] = getItemId();
@@ -128,7 +128,7 @@ final class Dialog {
 	}
 
 	// up or down: the cursor of a list, the lines of a text
-	public final void finish(final boolean down, final int time) {
+	public final void move(final boolean down, final int time) {
 		final int rows = rows();
 		if(type == 2) {
 			scroll = MathUtil.limit(scroll + (down ? 1 : -1), Math.max(0, lines.length - rows));
@@ -142,7 +142,7 @@ final class Dialog {
 	}
 
 	// left or right: yes or no, the value of an option
-	public final void scroll() {
+	public final void toggle() {
 		if(type == 1) {
 			cursor ^= 1;
 		} else if(type == 7) {

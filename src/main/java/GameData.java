@@ -201,7 +201,7 @@ final class GameData {
 		gold = value;
 	}
 
-	public static int getMoney() {
+	public static int getGold() {
 		return gold;
 	}
 
@@ -230,10 +230,6 @@ final class GameData {
 		return bonus;
 	}
 
-	public static int getScore() {
-		return bonus;
-	}
-
 	public static void setViewport(final int x, final int y, final int width, final int height) {
 		viewX = x;
 		viewY = y;
@@ -242,7 +238,7 @@ final class GameData {
 	}
 
 	// Loads the level to play in steps: its map first, then the font of the HUD.
-	public static void updateLevel(final int step) {
+	public static void loadLevel(final int step) {
 		if(step == 0) {
 			playing = levelIndex < maps.length ? levelIndex : 0;
 			final char[][] source = maps[playing];
@@ -350,13 +346,13 @@ final class GameData {
 	}
 
 	// a menu opens over the level: a held key no longer moves
-	public static void refresh() {
+	public static void stopMoving() {
 		heldKey = 0;
 	}
 
 	// the level is left: movement stops and the records are kept
 	public static void pauseLevel() {
-		refresh();
+		stopMoving();
 		save();
 	}
 

@@ -115,7 +115,7 @@ public final class GameScreen extends FullCn implements Runnable {
 		pushState(pauseLevel);
 		
 		if (screenState[0] == 5) {
-			GameData.refresh();
+			GameData.stopMoving();
 		}
 	}
 	
@@ -252,7 +252,7 @@ public final class GameScreen extends FullCn implements Runnable {
 				LevelSelector.reset();
 			}
 			
-			GameData.updateLevel(progress);
+			GameData.loadLevel(progress);
 			break;
 			
 		case 9:
@@ -377,7 +377,7 @@ public final class GameScreen extends FullCn implements Runnable {
 			startTransition();
 		}
 
-		dialog.update(totalTime);
+		dialog.show(totalTime);
 		savedSubState = subState;
 		savedPaused = paused;
 		paused = true;
@@ -589,9 +589,9 @@ public final class GameScreen extends FullCn implements Runnable {
 			case KEY_SOFT1:
 			case Canvas.KEY_NUM5: {
 				if (key == KEY_SOFT2) {
-					current.tick(totalTime);
+					current.cancel(totalTime);
 				} else {
-					current.press(totalTime, true);
+					current.choose(totalTime, true);
 				}
 
 				clearPendingInput();
@@ -712,9 +712,9 @@ public final class GameScreen extends FullCn implements Runnable {
 				if (screenState[0] == 5 && dialog.getType() != 3 && dialog.isFinished()) {
 					showMainMenu(GameData.canSave(), true);
 				} else if (dialog != null && dialog.isFinished()) {
-					dialog.update(totalTime);
+					dialog.show(totalTime);
 					startTransition();
-					dialog.tick(totalTime);
+					dialog.cancel(totalTime);
 				}
 				
 				if (advance) {
@@ -725,16 +725,16 @@ public final class GameScreen extends FullCn implements Runnable {
 			}
 
 			case Canvas.KEY_NUM2:
-				current.finish(false, totalTime);
+				current.move(false, totalTime);
 				return;
 				
 			case Canvas.KEY_NUM4:
 			case Canvas.KEY_NUM6:
-				current.scroll();
+				current.toggle();
 				return;
 				
 			case Canvas.KEY_NUM8:
-				current.finish(true, totalTime);
+				current.move(true, totalTime);
 				return;
 			}
 
@@ -815,11 +815,11 @@ public final class GameScreen extends FullCn implements Runnable {
 			}
 
 			case Canvas.KEY_NUM4:
-				menu.update(false, gameTime - stateStartTimes[0]);
+				menu.browse(false, gameTime - stateStartTimes[0]);
 				return;
 
 			case Canvas.KEY_NUM6:
-				menu.update(true, gameTime - stateStartTimes[0]);
+				menu.browse(true, gameTime - stateStartTimes[0]);
 				return;
 			}
 			
@@ -1053,10 +1053,10 @@ public final class GameScreen extends FullCn implements Runnable {
 			outputData.writeBoolean(SoundManager.isEnabled());
 			outputData.writeBoolean(soundOn);
 			outputData.writeBoolean(hasProgress);
-			outputData.writeInt(GameData.getMoney());
+			outputData.writeInt(GameData.getGold());
 			outputData.writeInt(GameData.getLevelIndex());
 			outputData.writeInt(GameData.getProgress());
-			outputData.writeInt(GameData.getScore());
+			outputData.writeInt(GameData.getBonus());
 		} catch (IOException e) {
 		}
 

@@ -29,7 +29,7 @@ final class Menu {
 		return actions[current];
 	}
 
-	public final void update(final boolean forward, final int time) {
+	public final void browse(final boolean forward, final int time) {
 		current = MathUtil.normalizeMod(current + (forward ? 1 : -1), labels.length);
 		changeTime = time;
 		slideFrom = forward ? width / 2 : -width / 2;

@@ -47,7 +47,7 @@ public class InGameMenuTest {
 		Phone.pick(10); // continue
 		Phone.waitFor("the level", 3000, () -> Phone.dialog().isFinished() && Phone.idle());
 		Phone.press('6');
-		assertEquals(160, GameData.getMoney());
+		assertEquals(160, GameData.getGold());
 
 		open();
 		Phone.pick(20);

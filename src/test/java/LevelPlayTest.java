@@ -16,7 +16,7 @@ public class LevelPlayTest {
 	public void firstLevelWonThenTheNextLoads() throws Exception {
 		Phone.toMainMenu(true);
 		Phone.newGame();
-		assertEquals(150, GameData.getMoney());
+		assertEquals(150, GameData.getGold());
 		assertEquals(0, GameData.getProgress());
 
 		// the phone's vibrator, as the host's device sees it
@@ -30,7 +30,7 @@ public class LevelPlayTest {
 		}));
 
 		Phone.press(Phone.RIGHT, Phone.RIGHT);
-		assertEquals(170, GameData.getMoney()); // two piles of gold
+		assertEquals(170, GameData.getGold()); // two piles of gold
 		assertEquals(0, GameData.getBonus());
 		Phone.press(Phone.RIGHT, Phone.RIGHT); // the exit
 		int bonus = GameData.getBonus();

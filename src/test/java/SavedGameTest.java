@@ -40,7 +40,7 @@ public class SavedGameTest {
 		Phone.waitFor("sound prompt", 15000, () -> Phone.dialogShown(11));
 		assertFalse(SoundManager.isEnabled());
 		assertFalse(GameData.isVibrationOn());
-		assertEquals(170, GameData.getMoney());
+		assertEquals(170, GameData.getGold());
 		assertEquals(1, GameData.getLevelIndex());
 		assertEquals(bonus, GameData.getProgress());
 		assertEquals(bonus, GameData.getLevelScores()[0]);
@@ -72,7 +72,7 @@ public class SavedGameTest {
 		Phone.waitFor("new game question", 3000, () -> Phone.dialogShown(1));
 		Phone.press(Phone.SELECT);
 		inLevel(0);
-		assertEquals(150, GameData.getMoney());
+		assertEquals(150, GameData.getGold());
 		assertEquals(0, GameData.getProgress());
 	}
 }

@@ -23,6 +23,6 @@ public class WallTest {
 		assertEquals(1, y());
 		Phone.press('6');
 		assertEquals(2, x());
-		assertEquals(160, GameData.getMoney());
+		assertEquals(160, GameData.getGold());
 	}
 }
