@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-// Job 10: Exit asks first; no keeps the menu, yes ends the game loop and the MIDlet with the progress saved.
+// Exit asks first; no keeps the menu, yes ends the game loop and the MIDlet with the progress saved.
 public class ExitTest {
 	@Test
 	public void exitAsksThenEndsTheGame() throws Exception {

@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-// Job 12: a soft key in a level opens the in-game menu, and each of its entries does its job.
+// A soft key in a level opens the in-game menu, and each of its entries does its job.
 public class InGameMenuTest {
 	private static void open() throws Exception {
 		Phone.press(Phone.SOFT_RIGHT);

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-// Jobs 4 and 11: a new game plays the first level to a win and on into the next.
+// A new game plays the first level to a win and on into the next.
 public class LevelPlayTest {
 	@Test
 	public void firstLevelWonThenTheNextLoads() throws Exception {

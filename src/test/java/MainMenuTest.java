@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-// Jobs 2 and 3: the sound prompt answered no, then the carousel browsed and an entry chosen with the left soft key.
+// The sound prompt answered no, then the carousel browsed and an entry chosen with the left soft key.
 public class MainMenuTest {
 	@Test
 	public void soundOffThenBrowseAndChoose() throws Exception {

@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 6 to 9: the main menu's entries and their dialogs; each test starts and ends in the main menu.
+// The main menu's entries and their dialogs; each test starts and ends in the main menu.
 public class MenuEntriesTest {
 	@BeforeClass
 	public static void start() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-// Job 14: the host pauses, resumes and destroys the MIDlet.
+// The host pauses, resumes and destroys the MIDlet.
 public class PauseTest {
 	@Test
 	public void pauseResumeAndDestroy() throws Exception {

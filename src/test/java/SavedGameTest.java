@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-// Jobs 4, 5, 7 and 13: what a game saved survives a restart; Continue, Levels and New game work on it.
+// What a game saved survives a restart; Continue, Levels and New game work on it.
 public class SavedGameTest {
 	private static void leaveLevel() throws Exception {
 		Phone.press(Phone.SOFT_LEFT);

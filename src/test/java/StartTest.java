@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-// Jobs 1 and 2: the logos, the sound prompt answered yes, the loading bar and the menu music.
+// The logos, the sound prompt answered yes, the loading bar and the menu music.
 public class StartTest {
 	@Test
 	public void logosThenSoundPromptThenMenuWithMusic() throws Exception {

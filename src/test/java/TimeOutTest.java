@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 11: when the time runs out the level is lost and the main menu comes back.
+// When the time runs out the level is lost and the main menu comes back.
 public class TimeOutTest {
 	@Test
 	public void timeOutReturnsToTheMainMenu() throws Exception {

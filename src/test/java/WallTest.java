@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 11: walls stop a move, on the map and at its edge of walls.
+// Walls stop a move, on the map and at its edge of walls.
 public class WallTest {
 	private static int x() {
 		return (Integer) Phone.get(GameData.class, "playerX");
