@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -306,10 +307,10 @@ final class GameData {
 		int x = playerX;
 		int y = playerY;
 		switch(key) {
-		case 50: y--; break;
-		case 56: y++; break;
-		case 52: x--; break;
-		case 54: x++; break;
+		case Canvas.KEY_NUM2: y--; break;
+		case Canvas.KEY_NUM8: y++; break;
+		case Canvas.KEY_NUM4: x--; break;
+		case Canvas.KEY_NUM6: x++; break;
 		default: return false;
 		}
 		if(y < 0 || y >= map.length || x < 0 || x >= map[y].length || map[y][x] == 'X') {
