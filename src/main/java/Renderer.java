@@ -35,22 +35,22 @@ public final class Renderer {
 	public static final void drawWrappedText(final Graphics g, final String s, final BitmapFont bfnt, final int time, final int speed, final boolean centerVertical, final boolean centerHorizontal, final int areaX, final int areaY, final int areaW, final int areaH) {
 		final int stringWidth = bfnt.textWidth(s);
 		Rect clip = new Rect(areaX, areaY, areaW, areaH);
-		Rect oldClip;
+		Rect clip2;
 
-		if((oldClip = getClip()) != null) {
-			if(clip.x < oldClip.x) {
-				clip.width -= (oldClip.x - clip.x);
-				clip.x = oldClip.x;
+		if((clip2 = getClip()) != null) {
+			if(clip.x < clip2.x) {
+				clip.width -= (clip2.x - clip.x);
+				clip.x = clip2.x;
 			}
-			if(clip.right() > oldClip.right()) {
-				clip.width -= (clip.right() - oldClip.right());
+			if(clip.right() > clip2.right()) {
+				clip.width -= (clip.right() - clip2.right());
 			}
-			if(clip.y < oldClip.y) {
-				clip.height -= (oldClip.y - clip.y);
-				clip.y = oldClip.y;
+			if(clip.y < clip2.y) {
+				clip.height -= (clip2.y - clip.y);
+				clip.y = clip2.y;
 			}
-			if(clip.bottom() > oldClip.bottom()) {
-				clip.height -= (clip.bottom() - oldClip.bottom());
+			if(clip.bottom() > clip2.bottom()) {
+				clip.height -= (clip.bottom() - clip2.bottom());
 			}
 		}
 
@@ -81,7 +81,7 @@ public final class Renderer {
 
 			restoreClip(clip);
 			drawString(g, textX, textY, s, bfnt);
-			restoreClip(oldClip);
+			restoreClip(clip2);
 		}
 	}
 
